@@ -283,7 +283,7 @@ public class VSProgrammerLite extends PApplet
     public void ISD(String FileLoad) 
     {
         // Files are loaded from the SoundBytes folder, using the name as it appears in SoundScore.
-        song = minim.loadSnippet("/SoundBytes/" + FileLoad);
+        song = minim.loadSnippet("SoundBytes/" + FileLoad);
         SongOpenFlag = true;
         song.play();
         // The extra 100 ms is a gap added after the clip before the next track starts.
