@@ -7,7 +7,7 @@ here=$(cd "$(dirname "$0")" && pwd)
 export VOICE_SHIELD_PORT=${VOICE_SHIELD_PORT:-/dev/ttyUSB0}
 export VOICE_SHIELD_RECORD=${VOICE_SHIELD_RECORD:-/tmp/voice-shield.bin}
 pids=()
-trap 'kill "${pids[@]}" 2>/dev/null' EXIT
+trap 'kill "${pids[@]}" 2>/dev/null; wait' EXIT
 
 # Waits up to ten seconds for the test in $@ to pass.
 wait_for() {
