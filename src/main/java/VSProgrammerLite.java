@@ -212,6 +212,12 @@ public class VSProgrammerLite extends PApplet
                     port.write(1);
                     port.write(0);
                 }
+                // A track still playing is closed here, so Stop silences it.
+                if(SongOpenFlag == true)
+                {
+                    song.close();
+                    SongOpenFlag = false;
+                }
                 updatedisplay();
             break;
         }
@@ -304,11 +310,10 @@ public class VSProgrammerLite extends PApplet
         {
             // key - 48 maps the characters '0' to '9' onto indices 0 to 9. Only the first ten
             // ports can be picked, and any other key is ignored.
-            if (key - 48 >= 0 && key - 48 <= Serial.list().length - 1)
+            if (key - 48 >= 0 && key - 48 <= ports.length - 1)
             {
                 state = 0;
-                // The index goes into ports, the list read when the sketch was created. The bound
-                // check uses a fresh Serial.list().
+                // The index goes into ports, the list that selectport last read.
                 port = new Serial(this, ports[key - 48], 9600);
                 StatusText = "You are using serial port [" + (key - 48) + "] : " + ports[key - 48];
                 SerPortFlag = true;
@@ -420,13 +425,14 @@ public class VSProgrammerLite extends PApplet
     public void selectport() 
     {
         StatusText = "Press the number key that matches your Arduino's serial Port:";
+        ports = Serial.list();
         SPortCount = Serial.list ().length;
  
         if (SPortCount != 0) 
         {
             fill(0);
             // Each port gets a 25 pixel row starting at y 100.
-            for (i=0; i < Serial.list().length; ++i)
+            for (i=0; i < ports.length; ++i)
             text("Port [" + i + "] :    " + ports[i], 15, 100 + (i * 25), 600, 350);
         }
         else 

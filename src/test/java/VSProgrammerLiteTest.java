@@ -8,6 +8,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.DataLine;
+import javax.sound.sampled.Line;
+import javax.sound.sampled.Mixer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -122,7 +127,7 @@ public class VSProgrammerLiteTest
     }
 
     @Test
-    public void portButtonClosesThePortAndListsThemAgain()
+    public void portButtonClosesThePortAndListsThemAgain() throws Exception
     {
         pickShield();
         hold(sketch.b3);
@@ -130,6 +135,23 @@ public class VSProgrammerLiteTest
         assertEquals(PROMPT, sketch.StatusText);
         assertFalse(sketch.SerPortFlag);
         assertFalse(sketch.port.port.isOpened());
+
+        // A device plugged in while the ports are listed joins the list and can be picked.
+        String plugged = "/dev/ttyUSB9";
+        Process device = new ProcessBuilder("stubs/voice-shield.sh", plugged, "/dev/null").start();
+        try
+        {
+            waitFor(() -> Arrays.asList(sketch.ports).contains(plugged), 5000);
+            frames(2);
+            int index = Arrays.asList(sketch.ports).indexOf(plugged);
+            key((char) ('0' + index));
+            assertEquals("You are using serial port [" + index + "] : " + plugged, sketch.StatusText);
+            assertTrue(sketch.port.port.isOpened());
+        }
+        finally
+        {
+            device.destroy();
+        }
     }
 
     @Test
@@ -181,5 +203,13 @@ public class VSProgrammerLiteTest
         assertEquals(0, sent.length % 3);
         for (int i = 0; i < sent.length; i += 3)
             assertArrayEquals(new byte[] { (byte) 255, 1, 0 }, Arrays.copyOfRange(sent, i, i + 3));
+
+        // Stop also silences a track that is playing.
+        hold(sketch.b1);
+        waitFor(() -> sketch.SongOpenFlag, 2000);
+        hold(sketch.b4);
+        for (Mixer.Info mixer : AudioSystem.getMixerInfo())
+            for (Line line : AudioSystem.getMixer(mixer).getSourceLines())
+                assertFalse(((DataLine) line).isRunning());
     }
 }
