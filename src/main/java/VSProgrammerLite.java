@@ -426,7 +426,7 @@ public class VSProgrammerLite extends PApplet
     {
         StatusText = "Press the number key that matches your Arduino's serial Port:";
         ports = Serial.list();
-        SPortCount = Serial.list ().length;
+        SPortCount = ports.length;
  
         if (SPortCount != 0) 
         {
