@@ -14,7 +14,7 @@ import processing.serial.Serial;
 public class VSProgrammerLite extends PApplet 
 {
     Minim minim;
-    ddf.minim.AudioSnippet song;
+    AudioSnippet song;
     String lines[];
     int index = 0;
     int state = 3;
@@ -141,7 +141,7 @@ public class VSProgrammerLite extends PApplet
                             // out through write(int), a single byte.
                             port.write(255);
                             port.write(3);
-                            port.write(PApplet.parseInt(words[0]));
+                            port.write(parseInt(words[0]));
                             // This blocks the whole sketch, drawing included, so playback starts
                             // 950 ms after the slot message.
                             delay(950);
